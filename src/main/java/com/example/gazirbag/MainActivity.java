@@ -94,6 +94,7 @@ public class MainActivity extends AppCompatActivity {
         userid = findViewById(R.id.useridnumber);
         newbtn = findViewById(R.id.newhbtn);
         fetchNotice();
+        scheduleNotificationWorker();
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this,drawerLayout,materialToolbar,R.string.drawer_close,R.string.open_drawer);
         drawerLayout.addDrawerListener(actionBarDrawerToggle);
         actionBarDrawerToggle.syncState();
@@ -162,6 +163,7 @@ public class MainActivity extends AppCompatActivity {
         user.setText(shop_name);
         userid.setText(user_id);
         SavedList_Activity.id_2 = user_id;
+        SavedList_Activity.dueamount = due;
 
         Drawable travelicon = getResources().getDrawable(R.drawable.travel);
         Drawable shoppingbagicon = getResources().getDrawable(R.drawable.shoppingbag);
