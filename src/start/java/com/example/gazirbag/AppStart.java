@@ -69,6 +69,8 @@ public class AppStart {
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/stub/server.log"))).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         for (int i = 0; i < 600 && !serverUp(); i++) Thread.sleep(100);
+        // The first TLS connection of a JVM is slow: make it here, so the app's first answer comes in time.
+        new java.net.URL("https://api.example/show_notice.php").openStream().close();
     }
 
     private static boolean serverUp() {
@@ -83,6 +85,7 @@ public class AppStart {
     public static void setUpProviders() {
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(androidx.startup.AppInitializer.class, "sInstance", null);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.example.gazirbag.androidx-startup");
         Robolectric.setupContentProvider(PicassoProvider.class, "com.example.gazirbag.com.squareup.picasso");
     }
@@ -214,6 +217,7 @@ public class AppStart {
     }
 
     private void print(View v, String indent) {
+        if (v instanceof NavigationView nav) printMenu(nav.getMenu(), indent + "drawer: ");
         if (v.getVisibility() != View.VISIBLE) return;
         String id = v.getId() > 0 ? name(v) : "";
         if (v instanceof TextView t) {
@@ -231,9 +235,11 @@ public class AppStart {
                 System.out.println();
             }
         } else if (v instanceof ViewGroup g) {
-            if (v instanceof NavigationView nav) printMenu(nav.getMenu(), indent + "drawer: ");
             if (v instanceof androidx.appcompat.widget.Toolbar bar) printMenu(bar.getMenu(), indent + "toolbar menu: ");
             for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), indent);
+        } else if (v instanceof android.widget.ImageView image && image.getDrawable() != null && !id.isEmpty()) {
+            System.out.println(indent + (v.isClickable() ? "<" + id + ">" : id + ":") + " [image "
+                    + image.getDrawable().getIntrinsicWidth() + "x" + image.getDrawable().getIntrinsicHeight() + "]");
         } else if (v.isClickable() && !id.isEmpty()) {
             System.out.println(indent + "<" + id + ">");
         }
@@ -255,7 +261,8 @@ public class AppStart {
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
                 if (name.equals(name(item)) || name.equals(String.valueOf(item.getTitle()))) {
-                    return menu.performIdentifierAction(item.getItemId(), 0);
+                    menu.performIdentifierAction(item.getItemId(), 0);
+                    return true;
                 }
             }
         }
