@@ -40,19 +40,34 @@ public class Allproduct_Activity extends AppCompatActivity {
     private ArrayList<HashMap<String, Object>> shownList = new ArrayList<>();    // products matching the search
     private ProductAdapter adapter = new ProductAdapter();
     private String query = "";
+    private final int layout, gridId;
+    private final String apiUrl;
+
+    public Allproduct_Activity() {
+        this(R.layout.activity_allproduct, R.id.allpgirdview, "https://shop-server.example/allproduct.php");
+    }
+
+    /** For product lists of the same shape: Newproduct, whose layout has no search. */
+    protected Allproduct_Activity(int layout, int gridId, String apiUrl) {
+        this.layout = layout;
+        this.gridId = gridId;
+        this.apiUrl = apiUrl;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_allproduct);
+        setContentView(layout);
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.navy_blue));
-        gridView = findViewById(R.id.allpgirdview);
+        gridView = findViewById(gridId);
         gridView.setAdapter(adapter);
         SearchView searchView = findViewById(R.id.searchView);
-        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            @Override public boolean onQueryTextSubmit(String text) { return false; }
-            @Override public boolean onQueryTextChange(String text) { query = text; filter(); return true; }
-        });
+        if (searchView != null) {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+                @Override public boolean onQueryTextSubmit(String text) { return false; }
+                @Override public boolean onQueryTextChange(String text) { query = text; filter(); return true; }
+            });
+        }
         fetchData();
     }
 
@@ -66,7 +81,6 @@ public class Allproduct_Activity extends AppCompatActivity {
     }
 
     private void fetchData() {
-        String apiUrl = "https://shop-server.example/allproduct.php";
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, apiUrl, null,
                 response -> {
                     try {
@@ -90,15 +104,15 @@ public class Allproduct_Activity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Toast.makeText(Allproduct_Activity.this, "Failed to parse data", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, "Failed to parse data", Toast.LENGTH_SHORT).show();
                     }
                     filter();
                 },
                 error -> {
-                    Toast.makeText(Allproduct_Activity.this, "Failed to load data: " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "Failed to load data: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                     Log.e("VolleyError", error.toString());
                 });
-        Volley.newRequestQueue(Allproduct_Activity.this).add(jsonObjectRequest);
+        Volley.newRequestQueue(this).add(jsonObjectRequest);
     }
 
     public class ProductAdapter extends BaseAdapter {

@@ -31,11 +31,24 @@ public class Mymemo_Activity extends AppCompatActivity {
     private GridView gridView;
     private TextView noOrdersText;
     private ArrayList<Memoarry> memos = new ArrayList<>();
+    private final int layout, rowLayout;
+    private final String memosUrl;
+
+    public Mymemo_Activity() {
+        this(R.layout.activity_mymemo, R.layout.pdfile_customer, "https://shop-server.example/my_memos.php?userid=");
+    }
+
+    /** For lists of the same shape: DeliveryActivity. */
+    protected Mymemo_Activity(int layout, int rowLayout, String memosUrl) {
+        this.layout = layout;
+        this.rowLayout = rowLayout;
+        this.memosUrl = memosUrl;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_mymemo);
+        setContentView(layout);
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.navy_blue));
         gridView = findViewById(R.id.girdvieworder);
         noOrdersText = findViewById(R.id.no_orders_text);
@@ -43,7 +56,7 @@ public class Mymemo_Activity extends AppCompatActivity {
     }
 
     private void fetchMemos(String userid) {
-        String apiUrl = "https://shop-server.example/my_memos.php?userid=" + userid;
+        String apiUrl = memosUrl + userid;
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, apiUrl, null,
                 response -> {
                     try {
@@ -56,11 +69,11 @@ public class Mymemo_Activity extends AppCompatActivity {
                         }
                         setupGridView();
                     } catch (JSONException e) {
-                        Toast.makeText(Mymemo_Activity.this, "Error parsing data", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, "Error parsing data", Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
                     }
                 },
-                error -> Toast.makeText(Mymemo_Activity.this, "Failed to fetch data", Toast.LENGTH_SHORT).show());
+                error -> Toast.makeText(this, "Failed to fetch data", Toast.LENGTH_SHORT).show());
         Volley.newRequestQueue(this).add(request);
     }
 
@@ -90,7 +103,7 @@ public class Mymemo_Activity extends AppCompatActivity {
 
         @Override
         public View getView(int pos, View view, ViewGroup parent) {
-            View convertView = getLayoutInflater().inflate(R.layout.pdfile_customer, parent, false);
+            View convertView = getLayoutInflater().inflate(rowLayout, parent, false);
             TextView date = convertView.findViewById(R.id.datetext);
             TextView orderId = convertView.findViewById(R.id.pcodenumber);
             TextView total = convertView.findViewById(R.id.totalviewtext);
