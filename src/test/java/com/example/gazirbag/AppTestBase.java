@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -39,6 +41,9 @@ public abstract class AppTestBase {
 
     @Before
     public void setUpDevice() {
+        // MainActivity sets night mode for the process; set it first, so that setting it does not recreate the
+        // activities earlier tests left alive (they would put their items back in the shared cart).
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         AppStart.setUpProviders();
         SavedList_Activity.arrayList.clear();
         SavedList_Activity.ordierlist.clear();
