@@ -142,14 +142,14 @@ public class StubServer {
         });
         on("/check_stock.php", r -> {
             JSONObject p = find(products, "id", r.p("productId"));
-            Integer q = r.p("quantity") == null ? null : quantity(r.p("quantity"));
+            Integer q = quantity(r.p("quantity"));
             if (p == null) return stockError("Product not found");
             if (q == null) return stockError("Invalid quantity");
             return json(obj("status", "success", "isPossible", q <= p.getInt("stock")));
         });
         on("/update_stock.php", r -> {
             JSONObject p = find(products, "id", r.p("productId"));
-            Integer q = r.p("quantity") == null ? null : quantity(r.p("quantity"));
+            Integer q = quantity(r.p("quantity"));
             if (p == null) return stockError("Product not found");
             if (q == null) return stockError("Invalid quantity");
             if (q > p.getInt("stock")) return stockError("Insufficient stock");
