@@ -148,7 +148,12 @@ public class AppStart {
                 if (view != null) view.performClick();
                 else if (!tapMenu(name)) System.out.println("! nothing called " + name);
             }
-            case "type" -> ((TextView) find(root(), words[1])).setText(words.length > 2 ? words[2] : "");
+            case "type" -> {
+                View field = find(root(), words[1]);
+                String text = words.length > 2 ? words[2] : "";
+                if (field instanceof androidx.appcompat.widget.SearchView search) search.setQuery(text, false);
+                else ((TextView) field).setText(text);
+            }
             case "item" -> {
                 AdapterView<?> list = list(root());
                 int n = Integer.parseInt(words[1]);
@@ -175,7 +180,7 @@ public class AppStart {
             }
             if (next == null) return;
             if (next.getComponent() == null) {
-                System.out.println("[the device opens " + next.getData() + "]");
+                System.out.println("[the device opens " + (next.getData() != null ? next.getData() : next.getAction()) + "]");
                 continue;
             }
             if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
