@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -137,6 +138,7 @@ public class OrderTest extends AppTestBase {
         Sent_confirmation confirm = follow(Sent_confirmation.class);
         Bitmap page = ((BitmapDrawable) ((ImageView) confirm.findViewById(R.id.pdfviews)).getDrawable()).getBitmap();
         assertEquals(1200 + "x" + (2 * 100 + 1200), page.getWidth() + "x" + page.getHeight());
+        assertEquals(Color.LTGRAY, page.getPixel(1100, 490)); // the memo's table header, as drawn
         confirm.findViewById(R.id.confirm).performClick();
         assertFalse(confirm.findViewById(R.id.confirm).isEnabled());
         waitForToast("Notification Sent!");
