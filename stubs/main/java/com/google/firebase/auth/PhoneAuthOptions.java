@@ -20,16 +20,11 @@ public final class PhoneAuthOptions {
     }
 
     public static final class Builder {
-        private final FirebaseAuth firebaseAuth;
         private String phoneNumber;
-        private Long timeout;
-        private TimeUnit unit;
-        private Activity activity;
         private PhoneAuthProvider.OnVerificationStateChangedCallbacks callbacks;
 
         private Builder(FirebaseAuth firebaseAuth) {
             if (firebaseAuth == null) throw new NullPointerException("FirebaseAuth instance cannot be null");
-            this.firebaseAuth = firebaseAuth;
         }
 
         public Builder setPhoneNumber(String phoneNumber) {
@@ -37,15 +32,13 @@ public final class PhoneAuthOptions {
             return this;
         }
 
-        /** Kept for the caller's sake; the stand-in sends its code at once and never times out. */
+        /** The stand-in sends its code at once and never times out. */
         public Builder setTimeout(Long timeout, TimeUnit unit) {
-            this.timeout = timeout;
-            this.unit = unit;
             return this;
         }
 
+        /** The stand-in needs no activity: its "SMS" is a log line. */
         public Builder setActivity(Activity activity) {
-            this.activity = activity;
             return this;
         }
 
