@@ -2,6 +2,8 @@ package com.example.gazirbag;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,8 +45,11 @@ import java.io.InputStreamReader;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Deque;
+import java.util.IdentityHashMap;
 import java.util.Locale;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int toasts, logs;
+    private final Set<Notification> notifications = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public static void main(String[] args) {
         System.exit(new JUnitCore().run(Request.method(AppStart.class, "run")).wasSuccessful() ? 0 : 1);
@@ -105,6 +112,10 @@ public class AppStart {
     @Test
     public void run() throws Exception {
         startServer();
+        // On a device the app's main process carries the package name, and WorkManager runs work only there.
+        String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        ShadowApplication.setProcessName(packageName);
+        RuntimeEnvironment.getApplication().getApplicationInfo().processName = packageName;
         setUpProviders();
         // The device's position, as its GPS would give it, and what the geocoder knows of the place.
         LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
@@ -215,6 +226,13 @@ public class AppStart {
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+        }
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if (notifications.add(n)) {
+                System.out.println("[notification] " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                        + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
         }
         if (stack.isEmpty()) return;
         System.out.println("== " + stack.peek().get().getClass().getSimpleName() + (dialog() != null ? " + dialog" : ""));
