@@ -77,44 +77,7 @@ public class Product_Activity extends AppCompatActivity {
                         JSONArray productsArray = response.getJSONArray("products");
 
                         for (int i = 0; i < productsArray.length(); i++) {
-                            JSONObject product = productsArray.getJSONObject(i);
-
-                            String title = product.getString("title");
-                            String price = product.getString("price");
-                            String brand = product.getString("brand");
-                            String stock = product.getString("stock");
-                            String thumbnailURL = product.getString("thumbnail");
-                            String description = product.getString("description");
-                            String discountPersent = product.getString("discountPercentage");
-                            // Every field uses getString, so a missing key throws and the
-                            // remaining products are skipped. Numeric values are kept as their
-                            // text form.
-                            String code = product.getString("id");
-
-                            // Extract image URLs from the sub-array
-                            JSONArray imagesArray = product.getJSONArray("images");
-                            ArrayList<String> imageList = new ArrayList<>();
-                            for (int j = 0; j < imagesArray.length(); j++) {
-                                // optString does not throw for an element the way getString would,
-                                // so an unusual image entry does not abort the product.
-                                String imageUrl = imagesArray.optString(j);
-                                imageList.add(imageUrl);
-                            }
-
-                            // Store product details in the ArrayList for later use
-                            HashMap<String, Object> productData = new HashMap<>();
-                            productData.put("title", title);
-                            productData.put("price", price);
-                            productData.put("brand", brand);
-                            productData.put("stock", stock);
-                            productData.put("thumbnail", thumbnailURL);
-                            productData.put("description", description);
-                            productData.put("discount", discountPersent);
-                            productData.put("code", code);
-                            // Stored as ArrayList<String> because the click handler casts it back
-                            // to that type for putStringArrayListExtra.
-                            productData.put("images", imageList);
-                            productList.add(productData);
+                            productList.add(productData(productsArray.getJSONObject(i)));
                         }
 
                         // Initialize the GridView after data is processed
@@ -135,11 +98,51 @@ public class Product_Activity extends AppCompatActivity {
         requestQueue.add(jsonObjectRequest);
     }
 
+    /** One product of the server's "products" array, as the list and DetailActivity read it. */
+    static HashMap<String, Object> productData(JSONObject product) throws JSONException {
+        String title = product.getString("title");
+        String price = product.getString("price");
+        String brand = product.getString("brand");
+        String stock = product.getString("stock");
+        String thumbnailURL = product.getString("thumbnail");
+        String description = product.getString("description");
+        String discountPersent = product.getString("discountPercentage");
+        // Every field uses getString, so a missing key throws and the
+        // remaining products are skipped. Numeric values are kept as their
+        // text form.
+        String code = product.getString("id");
+
+        // Extract image URLs from the sub-array
+        JSONArray imagesArray = product.getJSONArray("images");
+        ArrayList<String> imageList = new ArrayList<>();
+        for (int j = 0; j < imagesArray.length(); j++) {
+            // optString does not throw for an element the way getString would,
+            // so an unusual image entry does not abort the product.
+            String imageUrl = imagesArray.optString(j);
+            imageList.add(imageUrl);
+        }
+
+        // Store product details in the ArrayList for later use
+        HashMap<String, Object> productData = new HashMap<>();
+        productData.put("title", title);
+        productData.put("price", price);
+        productData.put("brand", brand);
+        productData.put("stock", stock);
+        productData.put("thumbnail", thumbnailURL);
+        productData.put("description", description);
+        productData.put("discount", discountPersent);
+        productData.put("code", code);
+        // Stored as ArrayList<String> because the click handler casts it back
+        // to that type for putStringArrayListExtra.
+        productData.put("images", imageList);
+        return productData;
+    }
+
     /**
      * Reads the activity's list by reference and casts the map values back to the types stored in
-     * fetchData.
+     * productData. Allproduct_Activity shows its rows with it too.
      */
-    public class ProductAdapter extends BaseAdapter {
+    public static class ProductAdapter extends BaseAdapter {
         private ArrayList<HashMap<String, Object>> productList;
 
         public ProductAdapter(ArrayList<HashMap<String, Object>> productList) {
@@ -167,7 +170,7 @@ public class Product_Activity extends AppCompatActivity {
             // Recycled rows are reused, so every view in the row is set again below for the new
             // position.
             if (convertView == null){
-                LayoutInflater inflater = LayoutInflater.from(Product_Activity.this);
+                LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 convertView = inflater.inflate(R.layout.list_product, parent, false);
             }
             TextView discoutTxt=convertView.findViewById(R.id.discntview);
@@ -188,7 +191,7 @@ public class Product_Activity extends AppCompatActivity {
             discoutTxt.setText(discount+"%");
             // Set the image using Glide
             if(Build.VERSION.SDK_INT<29) {
-            Glide.with(Product_Activity.this)
+            Glide.with(parent.getContext())
                     .load(imageUrl)  // Load image from the URL
                     .placeholder(R.drawable.product)  // Optional: placeholder image while loading
                     .error(R.drawable.cancelbtn)  // Optional: error image if loading fails
@@ -202,7 +205,7 @@ public class Product_Activity extends AppCompatActivity {
             itemlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent=new Intent(Product_Activity.this,DetailActivity.class);
+                    Intent intent=new Intent(v.getContext(),DetailActivity.class);
                     intent.putExtra("ptitle",(String) product.get("title"));
                     intent.putExtra("price",(String) product.get("price"));
                     intent.putExtra("discount",(String) product.get("discount"));
@@ -211,10 +214,10 @@ public class Product_Activity extends AppCompatActivity {
                     intent.putExtra("stock",(String) product.get("stock"));
                     intent.putExtra("thumbnail",(String) product.get("thumbnail"));
                     intent.putExtra("code",(String) product.get("code"));
-                    // This unchecked cast holds because fetchData always stores an
+                    // This unchecked cast holds because productData always stores an
                     // ArrayList<String> under "images".
                     intent.putStringArrayListExtra("images",(ArrayList<String>) product.get("images"));
-                    startActivity(intent);
+                    v.getContext().startActivity(intent);
                 }
             });
             return convertView;
