@@ -102,7 +102,8 @@ public class StubServer {
         });
         on("/get_privacy.php", r -> new Res(200, "text/html; charset=utf-8", utf8(seed.getString("privacy"))));
         // shop-server.example
-        on("/showbasedcata.php", r -> productList(products.stream().filter(p -> p.getString("category").equals(r.p("category")))));
+        on("/showbasedcata.php", r -> r.p("category") == null || r.p("category").isBlank() ? text(400, "Missing field: category")
+                : productList(products.stream().filter(p -> p.getString("category").equals(r.p("category")))));
         on("/allproduct.php", r -> productList(products.stream()));
         on("/newproduct.php", r -> productList(products.stream().sorted(newestFirst("added"))));
         on("/delivery_receiveamount.php", r -> {
@@ -177,8 +178,8 @@ public class StubServer {
         // app-server.example
         on("/signup.php", r -> {
             for (String f : List.of("mplaces", "mnames", "shopnames", "owners", "mobiles", "passwords", "nulldue", "device_token"))
-                if (r.p(f) == null || (r.p(f).isBlank() && !f.equals("device_token"))) return text(200, "Missing field: " + f);
-            if (find(users, "mobile", r.p("mobiles")) != null) return text(200, "Mobile number already registered");
+                if (r.p(f) == null || (r.p(f).isBlank() && !f.equals("device_token"))) return text(400, "Missing field: " + f);
+            if (find(users, "mobile", r.p("mobiles")) != null) return text(409, "Mobile number already registered");
             users.add(obj("id", nextId(users), "mobile", r.p("mobiles"), "password", r.p("passwords"), "shopname", r.p("shopnames"),
                     "owner", r.p("owners"), "mplace", r.p("mplaces"), "mname", r.p("mnames"), "due", r.p("nulldue"),
                     "device_token", r.p("device_token")));
@@ -272,7 +273,7 @@ public class StubServer {
             Res res;
             try { res = answer(line, lines, in); } catch (Exception e) { res = text(500, "Server error: " + e); }
             OutputStream out = s.getOutputStream();
-            out.write(utf8("HTTP/1.1 " + res.code() + " " + Map.of(200, "OK", 400, "Bad Request", 404, "Not Found",
+            out.write(utf8("HTTP/1.1 " + res.code() + " " + Map.of(200, "OK", 400, "Bad Request", 404, "Not Found", 409, "Conflict",
                     411, "Length Required", 500, "Internal Server Error").get(res.code()) + "\r\nContent-Type: " + res.type()
                     + "\r\nContent-Length: " + res.body().length + "\r\nConnection: close\r\n\r\n"));
             out.write(res.body());

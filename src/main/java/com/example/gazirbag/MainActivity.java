@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
         newbtn = findViewById(R.id.newhbtn);
         fetchNotice();
         scheduleNotificationWorker();
-        ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this,drawerLayout,materialToolbar,R.string.drawer_close,R.string.open_drawer);
+        ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this,drawerLayout,materialToolbar,R.string.open_drawer,R.string.drawer_close);
         drawerLayout.addDrawerListener(actionBarDrawerToggle);
         actionBarDrawerToggle.syncState();
         Drawable icon = materialToolbar.getNavigationIcon();

@@ -54,6 +54,12 @@ public class Payment_history extends AppCompatActivity {
         fetchOrderData(userid);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
+
     /**
      * Sends one GET request. Volley delivers both callbacks on the main thread, so they can update
      * views directly.
@@ -222,8 +228,8 @@ public class Payment_history extends AppCompatActivity {
                     // Formula: (previousDue + newRecev) - due
                     result = (previousDue + newRecev) - due;
                 } else {
-                    // If it's the first item, use: (due + newRecev) + newRecev - due
-                    result = (due + newRecev) + newRecev - due;
+                    // The first item has no previous due: (0 + newRecev) - due
+                    result = newRecev - due;
                 }
 
                 // Set the calculated due value in the new_due TextView

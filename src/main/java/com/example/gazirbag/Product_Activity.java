@@ -2,6 +2,7 @@ package com.example.gazirbag;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -68,7 +69,7 @@ public class Product_Activity extends AppCompatActivity {
 
         // Sends one GET request. The response arrives on the main thread, so the adapter can be
         // set directly.
-        String apiUrl = "https://shop-server.example/showbasedcata.php?category="+catagory;
+        String apiUrl = "https://shop-server.example/showbasedcata.php?category="+Uri.encode(catagory);
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, apiUrl, null,
                 response -> {

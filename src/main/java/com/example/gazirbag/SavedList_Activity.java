@@ -154,8 +154,8 @@ public class SavedList_Activity extends AppCompatActivity {
 
 
     /**
-     * Shows the delivery dialog and prefills it from the saved address for id_2. The current total
-     * is copied into the dialog only inside the success callback, before the response is parsed.
+     * Shows the delivery dialog and prefills it from the saved address for id_2. The stock of the
+     * items is taken only when the user confirms with OK.
      */
     public void address() {
         // Inflate the layout
@@ -177,13 +177,13 @@ public class SavedList_Activity extends AppCompatActivity {
         TextView curenttotalid = view.findViewById(R.id.curenttotalid);
         String madtotal = dueamount + "Tk";
         dueid.setText("Your last Due is"+ madtotal);
+        String curenttotal = totalview.getText().toString().trim();
+        curenttotalid.setText(curenttotal);
 
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     public void onResponse(String response) {
-                        String curenttotal = totalview.getText().toString().trim();
-                        curenttotalid.setText(curenttotal);
                         try {
                             // Parse the JSON response
                             JSONObject jsonResponse = new JSONObject(response);
@@ -249,12 +249,13 @@ public class SavedList_Activity extends AppCompatActivity {
             // gives "Your last Due is250Tk", which becomes 250. A total of " 1540.00" becomes
             // 1540.00, so allddueamount is 1790.00.
             String dueAmountString = dueid.getText().toString().replaceAll("[^\\d.]", ""); // Extract numeric value
-            double dueAmount = Double.parseDouble(dueAmountString);
+            double dueAmount = dueAmountString.isEmpty() ? 0 : Double.parseDouble(dueAmountString);
             String todayTotalString = curenttotalid.getText().toString().replaceAll("[^\\d.]", ""); // Extract numeric value
             double todayTotal = Double.parseDouble(todayTotalString);
             // This sum goes only to the confirmation screen; the PDF computes its own total from
             // the item rows and dueamount.
             double allddueamount = dueAmount + todayTotal  ;
+            updateAllStock(arrayList, "https://shop-api.example/update_stock.php");
             generatePDF(tiet_owner_name, tiet_mobile_number, tiet_shop_name, actv_select_market, actv_market_name,allddueamount,progressDialog);
             // Dismiss the progress dialog
             progressDialog.dismiss();
@@ -479,8 +480,8 @@ public class SavedList_Activity extends AppCompatActivity {
 
 // Last Due Amount
         String amount = dueamount;
-        // The static dueamount must hold a parseable number by the time the PDF is drawn.
-        double amount2 = Double.parseDouble(amount);
+        // An empty dueamount counts as no due.
+        double amount2 = amount.isEmpty() ? 0 : Double.parseDouble(amount);
 
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.LTGRAY);
@@ -750,13 +751,13 @@ public class SavedList_Activity extends AppCompatActivity {
             }
 
             // Ensure the TextView is updated
-                totalview.setText(String.format(" %.2f", total));
+                totalview.setText(String.format(Locale.US, " %.2f", total));
         }
     }
 
     /**
      * Sends one stock-check request per item. Responses arrive asynchronously and in any order, so
-     * the items that pass are collected, and the stock update starts only when the collected count
+     * the items that pass are collected, and the address dialog opens only when the collected count
      * equals the item count. If any item fails the check or errors, the count never matches and
      * nothing further runs.
      */
@@ -788,9 +789,9 @@ public class SavedList_Activity extends AppCompatActivity {
                                         // Stock is sufficient, add to itemsToUpdate
                                         itemsToUpdate.add(item);
 
-                                        // If all items are validated, update stock
+                                        // If all items are validated, ask for the delivery address
                                         if (itemsToUpdate.size() == arrayList.size()) {
-                                            updateAllStock(itemsToUpdate, "https://shop-api.example/update_stock.php");
+                                            address();
                                         }
                                     } else {
                                         // Stock insufficient, show error
@@ -832,8 +833,7 @@ public class SavedList_Activity extends AppCompatActivity {
 
     /**
      * Queues one update request per item, each with its own progress dialog that only its own
-     * response or error dismisses. address() runs right after queuing, without waiting for any of
-     * these responses.
+     * response or error dismisses.
      */
     private void updateAllStock(ArrayList<HashMap<String, String>> itemsToUpdate, String updateUrl) {
         for (HashMap<String, String> item : itemsToUpdate) {
@@ -890,7 +890,6 @@ public class SavedList_Activity extends AppCompatActivity {
             // Add request to the queue
             Volley.newRequestQueue(this).add(updateStockRequest);
         }
-        address();
     }
 
     @Override

@@ -53,6 +53,7 @@ public class Sent_confirmation extends AppCompatActivity {
     private String total,userid;
     private String user_number;
     private String finaltotal;
+    private AnimatorSet animatorSet;
 
 
     @Override
@@ -193,10 +194,10 @@ public class Sent_confirmation extends AppCompatActivity {
         horizontalAnimator.setDuration(halfDuration); verticalAnimator.setDuration(halfDuration);
         horizontalAnimator.setRepeatCount(ObjectAnimator.INFINITE); verticalAnimator.setRepeatCount(ObjectAnimator.INFINITE);
         horizontalAnimator.setRepeatMode(ObjectAnimator.RESTART); verticalAnimator.setRepeatMode(ObjectAnimator.RESTART);
-        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet = new AnimatorSet();
         animatorSet.playTogether(horizontalAnimator, verticalAnimator); animatorSet.setInterpolator(new LinearInterpolator());
         animatorSet.start(); }
-    private void stopsendAnimation() { sendingimage.clearAnimation();}
+    private void stopsendAnimation() { sendingimage.clearAnimation(); animatorSet.cancel();}
 
     private void showToast(String message) {
         // Toasts must be shown on the UI thread, which makes this safe to call from the upload

@@ -43,6 +43,9 @@ public class Shownoty extends AppCompatActivity {
         gridView = findViewById(R.id.notygirdview); requestQueue = Volley.newRequestQueue(this); // Initialize Volley Request Queue
         fetchOrderData();}
 
+    @Override
+    protected void onDestroy() { super.onDestroy(); requestQueue.stop(); }
+
     private void fetchOrderData() { String url = serverUrl + "get_notifications.php";
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {

@@ -179,6 +179,20 @@ public class Signup_Activity extends AppCompatActivity {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     Toast.makeText(Signup_Activity.this, response, Toast.LENGTH_SHORT).show();
+                    // Save user session in SharedPreferences
+                    SharedPreferences.Editor editor = sharedPreferences.edit();
+                    editor.putBoolean("isLoggedIn", true);
+                    editor.putString("mobile", mobile.getText().toString());
+                    editor.putString("name", mname.getText().toString());
+                    editor.putString("shopname", shopname.getText().toString());
+                    editor.putString("owner", owner.getText().toString());
+                    editor.putString("password", password.getText().toString());
+                    editor.apply();
+
+                    // Launch login screen
+                    Intent intent = new Intent(Signup_Activity.this, Activity_login.class);
+                    startActivity(intent);
+                    finish(); // Close Signup
                 },
                 error -> Toast.makeText(Signup_Activity.this, "Failed to Register", Toast.LENGTH_SHORT).show()
         ) {
@@ -290,30 +304,6 @@ public class Signup_Activity extends AppCompatActivity {
                     @Override
                     public void onVerificationFailed(@NonNull FirebaseException e) {
                         Toast.makeText(Signup_Activity.this, "OTP Verification Failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
-                        // Register anyway and save the session as logged out
-                        SharedPreferences prefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
-                        String device_token = prefs.getString("device_token", "");
-                        String mplaces = mplace.getText().toString();
-                        String mnames = mname.getText().toString();
-                        String shopnames = shopname.getText().toString();
-                        String owners = owner.getText().toString();
-                        String mobiles = mobile.getText().toString();
-                        String passwords = password.getText().toString();
-                        sendSignupRequest(mplaces, mnames, shopnames, owners, mobiles, passwords, due, device_token);
-
-                        SharedPreferences.Editor editor = sharedPreferences.edit();
-                        editor.putBoolean("isLoggedIn", false);
-                        editor.putString("mobile", mobile.getText().toString());
-                        editor.putString("name", mname.getText().toString());
-                        editor.putString("shopname", shopname.getText().toString());
-                        editor.putString("owner", owner.getText().toString());
-                        editor.putString("password", password.getText().toString());
-                        editor.apply();
-
-                        // Navigate to Activity_login
-                        Intent intent = new Intent(Signup_Activity.this, Activity_login.class);
-                        startActivity(intent);
-                        finish(); // Finish current activity so user can't go back
                     }
                 })
                 .build();
@@ -342,21 +332,6 @@ public class Signup_Activity extends AppCompatActivity {
                 String mobiles = mobile.getText().toString();
                 String passwords = password.getText().toString();
                 sendSignupRequest(mplaces, mnames, shopnames, owners, mobiles, passwords, due, finalDevicetoken);
-
-                // Save user session in SharedPreferences
-                SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putBoolean("isLoggedIn", true);
-                editor.putString("mobile", mobile.getText().toString());
-                editor.putString("name", mname.getText().toString());
-                editor.putString("shopname", shopname.getText().toString());
-                editor.putString("owner", owner.getText().toString());
-                editor.putString("password", password.getText().toString());
-                editor.apply();
-
-                // Launch login screen
-                Intent intent = new Intent(Signup_Activity.this, Activity_login.class);
-                startActivity(intent);
-                finish(); // Close Signup
             } else {
                 // Authentication failed
                 Toast.makeText(Signup_Activity.this, "Invalid OTP", Toast.LENGTH_SHORT).show();
@@ -377,7 +352,7 @@ public class Signup_Activity extends AppCompatActivity {
                         String locality = address.getLocality(); // City or Town
                         String subLocality = address.getSubLocality(); // Nearby Area
 
-                        String locationText = locality + ", " + subLocality;
+                        String locationText = locality == null ? subLocality : subLocality == null ? locality : locality + ", " + subLocality;
 
                         mplace.setText(locationText);
                     }
@@ -393,7 +368,7 @@ public class Signup_Activity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             fetchLocationAndSetText();
-        } else {
+        } else if (requestCode == 100) {
             Toast.makeText(this, "Location permission denied", Toast.LENGTH_SHORT).show();
         }
     }

@@ -41,7 +41,7 @@ public class HistoryTest extends AppTestBase {
     @Test
     public void paymentHistoryShowsEachPaymentAndTheNewDue() {
         GridView g = rows(open(Payment_history.class, "1"), R.id.historygirdview);
-        assertEquals(List.of("2024-01-12 1000 200 2000", "2024-02-01 200 0 400", "2024-02-18 600 350 250", "2024-03-05 150.5 199.5 N/A"),
+        assertEquals(List.of("2024-01-12 1000 200 800", "2024-02-01 200 0 400", "2024-02-18 600 350 250", "2024-03-05 150.5 199.5 N/A"),
                 texts(g, R.id.datetext, R.id.sentamount, R.id.nowdueeamount, R.id.newdue));
     }
 

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.*;
@@ -81,6 +82,7 @@ public class OrderTest extends AppTestBase {
 
     @Test
     public void theCartListsDeletesAndRefusesAnEmptySend() {
+        Locale.setDefault(Locale.GERMANY); // a comma decimal separator
         SavedList_Activity cart = add(CABLES, "109", 2);
         cart.findViewById(R.id.increment_button).performClick(); // add more → home
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -130,10 +132,18 @@ public class OrderTest extends AppTestBase {
                 text(address, R.id.tiet_shop_name) + "|" + text(address, R.id.tiet_mobile_number) + "|"
                         + text(address, R.id.actv_select_market) + "|" + text(address, R.id.actv_market_name) + "|"
                         + text(address, R.id.dueid) + "|" + text(address, R.id.curenttotalid));
+        address.cancel(); // no stock is taken for an order not confirmed
+        sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(s109 + " " + s110, stock("109") + " " + stock("110"));
+
+        cart.findViewById(R.id.send_button).performClick();
+        waitFor("address", () -> ShadowDialog.getLatestDialog() != address
+                && text(ShadowDialog.getLatestDialog(), R.id.tiet_owner_name).equals(owner));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         waitFor("stock update", () -> {
             try { return stock("109") == s109 - 3 && stock("110") == s110 - 2; } catch (Exception e) { throw new RuntimeException(e); }
         });
-        address.findViewById(R.id.btn_ok).performClick();
 
         Sent_confirmation confirm = follow(Sent_confirmation.class);
         Bitmap page = ((BitmapDrawable) ((ImageView) confirm.findViewById(R.id.pdfviews)).getDrawable()).getBitmap();

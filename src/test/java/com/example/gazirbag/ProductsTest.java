@@ -119,8 +119,8 @@ public class ProductsTest extends AppTestBase {
 
     @Test
     public void aFailedRequestShowsTheListsFailureToast() {
-        // The stub answers every category; a line break makes the request itself fail (Volley's error callback).
-        start(Product_Activity.class, intent(Product_Activity.class, "items", "bad\nline"));
+        // The stub refuses an empty category (Volley's error callback).
+        start(Product_Activity.class, intent(Product_Activity.class, "items", ""));
         waitFor("failure toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed to load data: "));
     }
 }

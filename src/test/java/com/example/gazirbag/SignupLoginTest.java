@@ -116,7 +116,7 @@ public class SignupLoginTest extends AppTestBase {
     }
 
     @Test
-    public void signupRefusesATenDigitMobileAndAWrongCode() throws Exception {
+    public void signupRefusesATenDigitMobileAWrongCodeAndARegisteredNumber() throws Exception {
         String mobile = newMobile();
         Signup_Activity s = signupForm(mobile.substring(1));
         s.findViewById(R.id.signup).performClick();
@@ -132,6 +132,13 @@ public class SignupLoginTest extends AppTestBase {
         assertTrue(d.isShowing());
         assertFalse(s.isFinishing());
         assertEquals("error", login(mobile, "pw" + mobile).getString("status"));
+
+        type(s, R.id.mobile, "01711000000"); // the seeded shop's number
+        submit(otpDialog(s), PhoneAuthProvider.lastCodeFor("+8801711000000"));
+        waitForToast("Failed to Register");
+        assertFalse(s.isFinishing());
+        assertTrue(session().getAll().isEmpty());
+        assertEquals("success", login("01711000000", "123456").getString("status"));
     }
 
     @Test
