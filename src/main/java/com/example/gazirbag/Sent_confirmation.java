@@ -160,7 +160,7 @@ public class Sent_confirmation extends AppCompatActivity {
                     // order, so a failed send keeps the cart.
                     SavedList_Activity.arrayList.clear();
                     SavedList_Activity.ordierlist.clear();
-                    showPrivacyDialog();
+                    showSuccessDialog();
                 },error -> {// Handle error response
                     Log.e("Server Error", error.toString());
                     Toast.makeText(Sent_confirmation.this, "Failed to upload PDF: " + error.getMessage(), Toast.LENGTH_SHORT).show();
@@ -261,7 +261,7 @@ public class Sent_confirmation extends AppCompatActivity {
         }
     }
 
-    private void showPrivacyDialog() {
+    private void showSuccessDialog() {
         // Create the AlertDialog Builder
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Order Sent Successfully!!!");

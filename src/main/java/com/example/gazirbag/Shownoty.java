@@ -41,12 +41,12 @@ public class Shownoty extends AppCompatActivity {
         super.onCreate(savedInstanceState); setContentView(R.layout.activity_shownoty);
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.navy_blue));
         gridView = findViewById(R.id.notygirdview); requestQueue = Volley.newRequestQueue(this); // Initialize Volley Request Queue
-        fetchOrderData();}
+        fetchNotifications();}
 
     @Override
     protected void onDestroy() { super.onDestroy(); requestQueue.stop(); }
 
-    private void fetchOrderData() { String url = serverUrl + "get_notifications.php";
+    private void fetchNotifications() { String url = serverUrl + "get_notifications.php";
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -91,13 +91,13 @@ public class Shownoty extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
         // A fresh row is inflated for every call; convertView is not reused.
         View view = getLayoutInflater().inflate(R.layout.noty_item, parent, false);
-        TextView datetext = view.findViewById(R.id.datetext); TextView orderid = view.findViewById(R.id.noty_message);
-        ImageView orderimg = view.findViewById(R.id.notyimg);RelativeLayout itemlay = view.findViewById(R.id.itemlay);
+        TextView datetext = view.findViewById(R.id.datetext); TextView message = view.findViewById(R.id.noty_message);
+        ImageView thumbnail = view.findViewById(R.id.notyimg);RelativeLayout itemlay = view.findViewById(R.id.itemlay);
             Notyarry notyarry = notyarries.get(position);datetext.setText(notyarry.getDate());
         // The placeholder shows until the thumbnail loads. Picasso drops an earlier pending load
         // into the same view when a new one starts.
-        orderid.setText(notyarry.getMessage()); Picasso.get().load(notyarry.getThumbnail())
-        .placeholder(R.drawable.product).into(orderimg);itemlay.setOnClickListener(new View.OnClickListener() {
+        message.setText(notyarry.getMessage()); Picasso.get().load(notyarry.getThumbnail())
+        .placeholder(R.drawable.product).into(thumbnail);itemlay.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {Intent intent = new Intent(Shownoty.this, Product_Activity.class);
         // Only the title reaches Product_Activity, under the "items" key.
