@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
 
         user.setText(shop_name);
         userid.setText(user_id);
-        SavedList_Activity.id_2 = user_id;
+        SavedList_Activity.userId = user_id;
         SavedList_Activity.dueamount = due;
 
         Drawable travelicon = getResources().getDrawable(R.drawable.travel);
@@ -876,7 +876,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void fetchLatestDueAmount() {
         String userId = userid.getText().toString().trim();
-        SavedList_Activity.id_2 = userId;
+        SavedList_Activity.userId = userId;
 
         if (userId.isEmpty()) {
             Log.e("UserError", "User ID is empty!");

@@ -69,7 +69,7 @@ public class SavedList_Activity extends AppCompatActivity {
     public static ArrayList<HashMap<String, Bitmap>> ordierlist = new ArrayList<>();
 
     public static String numberm ="";
-    public static String id_2 ="";
+    public static String userId ="";
     public static String dueamount ="";
 
     ListView listView;
@@ -154,7 +154,7 @@ public class SavedList_Activity extends AppCompatActivity {
 
 
     /**
-     * Shows the delivery dialog and prefills it from the saved address for id_2. The stock of the
+     * Shows the delivery dialog and prefills it from the saved address for userId. The stock of the
      * items is taken only when the user confirms with OK.
      */
     public void address() {
@@ -230,7 +230,7 @@ public class SavedList_Activity extends AppCompatActivity {
             protected Map<String, String> getParams() throws AuthFailureError {
                 // Add the id parameter to the request
                 Map<String, String> params = new HashMap<>();
-                params.put("id", id_2);
+                params.put("id", userId);
                 return params;
             }
         };
@@ -567,7 +567,7 @@ public class SavedList_Activity extends AppCompatActivity {
                 intent.putExtra("name",customerName);
                 intent.putExtra("number",mobileNumber);
                 intent.putExtra("todaytotal",totalAmount);
-                intent.putExtra("useridnumber",id_2);
+                intent.putExtra("useridnumber",userId);
                 intent.putExtra("dueamount",dueAmount);
                 startActivity(intent);
             } else {

@@ -47,7 +47,7 @@ public abstract class AppTestBase {
         AppStart.setUpProviders();
         SavedList_Activity.arrayList.clear();
         SavedList_Activity.ordierlist.clear();
-        SavedList_Activity.id_2 = "";
+        SavedList_Activity.userId = "";
         SavedList_Activity.dueamount = "";
     }
 
