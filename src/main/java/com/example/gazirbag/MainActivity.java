@@ -48,7 +48,6 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.navigation.NavigationView;
 import com.onesignal.OSDeviceState;
 import com.onesignal.OSNotification;
-import com.onesignal.OSNotificationReceivedEvent;
 import com.onesignal.OneSignal;
 
 import java.io.ByteArrayOutputStream;
@@ -146,8 +145,7 @@ public class MainActivity extends AppCompatActivity {
         OneSignal.initWithContext(this);
         OneSignal.setAppId("YOUR_ONESIGNAL_APP_ID");
 
-        OneSignal.setNotificationWillShowInForegroundHandler(notificationReceivedEvent -> {
-            OSNotificationReceivedEvent event = notificationReceivedEvent;
+        OneSignal.setNotificationWillShowInForegroundHandler(event -> {
             OSNotification notification = event.getNotification();
             event.complete(notification);
         });
@@ -852,7 +850,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            LayoutInflater layoutInflater = (LayoutInflater) getSystemService(MainActivity.this.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             View adapterview=layoutInflater.inflate(R.layout.item_list,parent,false);
 
             ImageView icon = adapterview.findViewById(R.id.travelicon);

@@ -4,10 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -41,15 +39,13 @@ public class Payment_history extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment_history);
 
-        Window window = this.getWindow();
-        window.setStatusBarColor(ContextCompat.getColor(this, R.color.navy_blue));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.navy_blue));
 
         gridView = findViewById(R.id.historygirdview);
         requestQueue = Volley.newRequestQueue(this);
 
         // The "useridnumber" extra is appended to the request URL as the userid query value.
         Intent intent = getIntent();
-        String name = intent.getStringExtra("name");
         String userid = intent.getStringExtra("useridnumber");
         fetchOrderData(userid);
     }
@@ -199,7 +195,6 @@ public class Payment_history extends AppCompatActivity {
             TextView date = convertView.findViewById(R.id.datetext);
             TextView recvd = convertView.findViewById(R.id.sentamount);
             TextView newdue = convertView.findViewById(R.id.newdue);
-            RelativeLayout itemlaout=convertView.findViewById(R.id.itemlay);
             TextView nowdue = convertView.findViewById(R.id.nowdueeamount);
             Receivedarry customer = customers.get(pos);
 

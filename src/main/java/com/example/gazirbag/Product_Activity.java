@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
@@ -49,8 +48,7 @@ public class Product_Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_product);
 
-        Window window=this.getWindow();
-        window.setStatusBarColor(ContextCompat.getColor(this,R.color.navy_blue));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this,R.color.navy_blue));
         itemheadline = findViewById(R.id.itemhedline);
         gridView = findViewById(R.id.girdview);
 

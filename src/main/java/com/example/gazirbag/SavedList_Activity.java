@@ -438,27 +438,25 @@ public class SavedList_Activity extends AppCompatActivity {
             // Every item's totalsingle must parse as a number here.
             subtotal += Double.parseDouble(totalsingle);
 
-            float CrossedY = currentY;
-
             paint.setStyle(Paint.Style.FILL);
 
             // Draw row content
-            canvas.drawText(Integer.toString(i + 1), col1, CrossedY - rowHeight / 2 + 10, paint);
-            canvas.drawText(title, col2, CrossedY - rowHeight / 2 + 10, paint);
+            canvas.drawText(Integer.toString(i + 1), col1, currentY - rowHeight / 2 + 10, paint);
+            canvas.drawText(title, col2, currentY - rowHeight / 2 + 10, paint);
 
             // Draw and scale image
             if (imageBitmap != null) {
                 // Scaled to 150 by 150 regardless of aspect ratio.
                 Bitmap scaledImage = Bitmap.createScaledBitmap(imageBitmap, 150, 150, false);
-                canvas.drawBitmap(scaledImage, col3, CrossedY - rowHeight - 20, paint);
+                canvas.drawBitmap(scaledImage, col3, currentY - rowHeight - 20, paint);
             }
 
-            canvas.drawText(picenumber, col4, CrossedY - rowHeight / 2 + 10, paint);
-            canvas.drawText(rate, col5, CrossedY - rowHeight / 2 + 10, paint);
-            canvas.drawText(totalsingle, col6, CrossedY - rowHeight / 2 + 10, paint);
+            canvas.drawText(picenumber, col4, currentY - rowHeight / 2 + 10, paint);
+            canvas.drawText(rate, col5, currentY - rowHeight / 2 + 10, paint);
+            canvas.drawText(totalsingle, col6, currentY - rowHeight / 2 + 10, paint);
 
             paint.setStyle(Paint.Style.STROKE);
-            canvas.drawRect(40, CrossedY - rowHeight, 40 + contentWidth, currentY, paint); // Draw row border
+            canvas.drawRect(40, currentY - rowHeight, 40 + contentWidth, currentY, paint); // Draw row border
 
             currentY += rowHeight; // Move to the next row
         }
@@ -479,9 +477,8 @@ public class SavedList_Activity extends AppCompatActivity {
         currentY += rowHeight; // Move to next row
 
 // Last Due Amount
-        String amount = dueamount;
         // An empty dueamount counts as no due.
-        double amount2 = amount.isEmpty() ? 0 : Double.parseDouble(amount);
+        double lastDue = dueamount.isEmpty() ? 0 : Double.parseDouble(dueamount);
 
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.LTGRAY);
@@ -491,14 +488,14 @@ public class SavedList_Activity extends AppCompatActivity {
         paint.setTextAlign(Paint.Align.LEFT);
         canvas.drawText("Last Due Amount = ", 780, currentY + (rowHeight / 2) + 10, paint);
         paint.setTextAlign(Paint.Align.RIGHT);
-        canvas.drawText(String.format(Locale.US, "%.2f", amount2), 40 + contentWidth - 10, currentY + (rowHeight / 2) + 10, paint);
+        canvas.drawText(String.format(Locale.US, "%.2f", lastDue), 40 + contentWidth - 10, currentY + (rowHeight / 2) + 10, paint);
 
         paint.setStyle(Paint.Style.STROKE);
         canvas.drawRect(40, currentY, 40 + contentWidth, currentY + rowHeight, paint); // Border for due amount row
         currentY += rowHeight; // Move to next row
 
 // Total Amount
-        double totaldueamount = subtotal + amount2;
+        double totaldueamount = subtotal + lastDue;
 
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.LTGRAY);

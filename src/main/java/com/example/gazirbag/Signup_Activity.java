@@ -13,7 +13,6 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.Window;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -83,8 +82,7 @@ public class Signup_Activity extends AppCompatActivity {
         }
 
         // Set status bar color
-        Window window = getWindow();
-        window.setStatusBarColor(ContextCompat.getColor(this, R.color.navy_blue));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.navy_blue));
 
         sharedPreferences = getSharedPreferences("UserSession", MODE_PRIVATE);
 
@@ -312,10 +310,8 @@ public class Signup_Activity extends AppCompatActivity {
     }
     private void signInWithPhoneAuthCredential(@NonNull PhoneAuthCredential credential, @Nullable AlertDialog otpDialog) {
         // Retrieve device token from SharedPreferences
-        SharedPreferences prefs3 = getSharedPreferences("MyPrefs", MODE_PRIVATE);
-        String devicetoken = prefs3.getString("device_token", "");
-
-        final String finalDevicetoken = devicetoken;
+        SharedPreferences prefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
+        String devicetoken = prefs.getString("device_token", "");
 
         firebaseAuth.signInWithCredential(credential).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
@@ -331,7 +327,7 @@ public class Signup_Activity extends AppCompatActivity {
                 String owners = owner.getText().toString();
                 String mobiles = mobile.getText().toString();
                 String passwords = password.getText().toString();
-                sendSignupRequest(mplaces, mnames, shopnames, owners, mobiles, passwords, due, finalDevicetoken);
+                sendSignupRequest(mplaces, mnames, shopnames, owners, mobiles, passwords, due, devicetoken);
             } else {
                 // Authentication failed
                 Toast.makeText(Signup_Activity.this, "Invalid OTP", Toast.LENGTH_SHORT).show();
