@@ -395,7 +395,7 @@ public class SavedList_Activity extends AppCompatActivity {
         float headerStartY = 480;
         float headerEndY = headerStartY + headerSpacing;
         // The header band spans y 480 to 580 and x 40 to 1150.
-        canvas.drawRect(borderMargin, headerStartY, 40 + contentWidth, headerEndY, borderPaint);
+        canvas.drawRect(borderMargin, headerStartY, borderMargin + contentWidth, headerEndY, borderPaint);
         paint.setColor(Color.BLACK);
         paint.setTextAlign(Paint.Align.LEFT);
 
@@ -421,7 +421,7 @@ public class SavedList_Activity extends AppCompatActivity {
         // Draw header border
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2);
-        canvas.drawRect(borderMargin, headerStartY, 40 + contentWidth, headerEndY, paint); // Draw header border
+        canvas.drawRect(borderMargin, headerStartY, borderMargin + contentWidth, headerEndY, paint); // Draw header border
 
 // Draw content rows
         float currentY = headerEndY + rowHeight; // Start drawing rows below header
@@ -456,7 +456,7 @@ public class SavedList_Activity extends AppCompatActivity {
             canvas.drawText(totalsingle, col6, currentY - rowHeight / 2 + 10, paint);
 
             paint.setStyle(Paint.Style.STROKE);
-            canvas.drawRect(40, currentY - rowHeight, 40 + contentWidth, currentY, paint); // Draw row border
+            canvas.drawRect(borderMargin, currentY - rowHeight, borderMargin + contentWidth, currentY, paint); // Draw row border
 
             currentY += rowHeight; // Move to the next row
         }
@@ -464,16 +464,16 @@ public class SavedList_Activity extends AppCompatActivity {
 // Subtotal
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.LTGRAY); // Keep background color consistent
-        canvas.drawRect(40, currentY, 40 + contentWidth, currentY + rowHeight, paint);
+        canvas.drawRect(borderMargin, currentY, borderMargin + contentWidth, currentY + rowHeight, paint);
 
         paint.setColor(Color.BLACK); // Text in black for subtotal
         paint.setTextAlign(Paint.Align.LEFT);
         canvas.drawText("Subtotal = ", 780, currentY + (rowHeight / 2) + 10, paint);
         paint.setTextAlign(Paint.Align.RIGHT);
-        canvas.drawText(String.format(Locale.US, "%.2f", subtotal), 40 + contentWidth - 10, currentY + (rowHeight / 2) + 10, paint);
+        canvas.drawText(String.format(Locale.US, "%.2f", subtotal), borderMargin + contentWidth - 10, currentY + (rowHeight / 2) + 10, paint);
 
         paint.setStyle(Paint.Style.STROKE);
-        canvas.drawRect(40, currentY, 40 + contentWidth, currentY + rowHeight, paint); // Border for subtotal row
+        canvas.drawRect(borderMargin, currentY, borderMargin + contentWidth, currentY + rowHeight, paint); // Border for subtotal row
         currentY += rowHeight; // Move to next row
 
 // Last Due Amount
@@ -482,16 +482,16 @@ public class SavedList_Activity extends AppCompatActivity {
 
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.LTGRAY);
-        canvas.drawRect(40, currentY, 40 + contentWidth, currentY + rowHeight, paint);
+        canvas.drawRect(borderMargin, currentY, borderMargin + contentWidth, currentY + rowHeight, paint);
 
         paint.setColor(Color.BLACK);
         paint.setTextAlign(Paint.Align.LEFT);
         canvas.drawText("Last Due Amount = ", 780, currentY + (rowHeight / 2) + 10, paint);
         paint.setTextAlign(Paint.Align.RIGHT);
-        canvas.drawText(String.format(Locale.US, "%.2f", lastDue), 40 + contentWidth - 10, currentY + (rowHeight / 2) + 10, paint);
+        canvas.drawText(String.format(Locale.US, "%.2f", lastDue), borderMargin + contentWidth - 10, currentY + (rowHeight / 2) + 10, paint);
 
         paint.setStyle(Paint.Style.STROKE);
-        canvas.drawRect(40, currentY, 40 + contentWidth, currentY + rowHeight, paint); // Border for due amount row
+        canvas.drawRect(borderMargin, currentY, borderMargin + contentWidth, currentY + rowHeight, paint); // Border for due amount row
         currentY += rowHeight; // Move to next row
 
 // Total Amount
@@ -499,7 +499,7 @@ public class SavedList_Activity extends AppCompatActivity {
 
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.LTGRAY);
-        canvas.drawRect(40, currentY, 40 + contentWidth, currentY + rowHeight, paint);
+        canvas.drawRect(borderMargin, currentY, borderMargin + contentWidth, currentY + rowHeight, paint);
 
         paint.setColor(Color.BLACK);
         paint.setTextAlign(Paint.Align.LEFT);
@@ -508,10 +508,10 @@ public class SavedList_Activity extends AppCompatActivity {
         currentY += rowHeight - 40;
         canvas.drawText("Total Amount = ", 780, currentY , paint);
         paint.setTextAlign(Paint.Align.RIGHT);
-        canvas.drawText(String.format(Locale.US, "%.2f", totaldueamount), 40 + contentWidth - 10, currentY , paint);
+        canvas.drawText(String.format(Locale.US, "%.2f", totaldueamount), borderMargin + contentWidth - 10, currentY , paint);
 
         paint.setStyle(Paint.Style.STROKE);
-        canvas.drawRect(40, currentY - 60, 40 + contentWidth, currentY + 40, paint); // Border for total amount row
+        canvas.drawRect(borderMargin, currentY - 60, borderMargin + contentWidth, currentY + 40, paint); // Border for total amount row
     }
 
 
