@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
-                // ✅ Memo
+                // Memo
                 if (item.getItemId() == R.id.memo) {
                     Intent intent = new Intent(MainActivity.this, Mymemo_Activity.class);
                     intent.putExtra("name", shop_name);
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
 
-                // ✅ Payment History
+                // Payment History
                 if (item.getItemId() == R.id.history) {
                     Intent intent = new Intent(MainActivity.this, Payment_history.class);
                     intent.putExtra("name", shop_name);
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
 
-                // ✅ Logout
+                // Logout
                 if (item.getItemId() == R.id.logout) {
 
                     new AlertDialog.Builder(MainActivity.this)
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
                             .show();
                 }
 
-                // ✅ Delivered Orders
+                // Delivered Orders
                 if (item.getItemId() == R.id.deliverd) {
                     Intent intent = new Intent(MainActivity.this, DeliveryActivity.class);
                     intent.putExtra("name", shop_name);
@@ -260,12 +260,12 @@ public class MainActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
 
-                // ✅ Notification
+                // Notification
                 if (item.getItemId() == R.id.notitoll) {
                     startActivity(new Intent(MainActivity.this, Shownoty.class));
                 }
 
-                // ✅ Share QR
+                // Share QR
                 if (item.getItemId() == R.id.share) {
                     showQRDialog();
                 }

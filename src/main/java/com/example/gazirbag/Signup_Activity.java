@@ -97,7 +97,7 @@ public class Signup_Activity extends AppCompatActivity {
         signup = findViewById(R.id.signup);
         haveAcc = findViewById(R.id.haveAcc);
 
-        // ✅ OneSignal Setup
+        // OneSignal Setup
         OneSignal.initWithContext(this);
         OneSignal.setAppId(ONESIGNAL_APP_ID);
 
