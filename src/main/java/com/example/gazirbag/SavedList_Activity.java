@@ -277,7 +277,7 @@ public class SavedList_Activity extends AppCompatActivity {
         int pdfWidth = 1200;
         int pdfHeight = 318;
         // Scaled to exactly the page width and 318 units tall, ignoring the source aspect ratio.
-        Bitmap headerImages = Bitmap.createScaledBitmap(headerImage, pdfWidth, pdfHeight, false);
+        Bitmap scaledHeader = Bitmap.createScaledBitmap(headerImage, pdfWidth, pdfHeight, false);
 
         Date currentDate = new Date();
 
@@ -303,7 +303,7 @@ public class SavedList_Activity extends AppCompatActivity {
         Canvas canvas = page.getCanvas();
 
         // Draw header
-        drawHeader( canvas, headerImages, customerName, mobileNumber, shopName, marketName,  selectedMarket,currentDate);
+        drawHeader( canvas, scaledHeader, customerName, mobileNumber, shopName, marketName,  selectedMarket,currentDate);
 
         // Draw order items
         drawOrderItems( canvas, document, page);

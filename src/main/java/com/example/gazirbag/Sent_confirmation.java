@@ -190,8 +190,8 @@ public class Sent_confirmation extends AppCompatActivity {
 
         // Both animators use the same duration so each cycle ends together. RESTART makes each
         // loop jump back to the start values.
-        long halfDuration = 700;
-        horizontalAnimator.setDuration(halfDuration); verticalAnimator.setDuration(halfDuration);
+        long duration = 700;
+        horizontalAnimator.setDuration(duration); verticalAnimator.setDuration(duration);
         horizontalAnimator.setRepeatCount(ObjectAnimator.INFINITE); verticalAnimator.setRepeatCount(ObjectAnimator.INFINITE);
         horizontalAnimator.setRepeatMode(ObjectAnimator.RESTART); verticalAnimator.setRepeatMode(ObjectAnimator.RESTART);
         animatorSet = new AnimatorSet();
